@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class DohResolver {
+public final class DohResolver implements SplitDnsResolver.Resolver {
     public static final List<Provider> PROVIDERS = Arrays.asList(
             new Provider("Cloudflare", "cloudflare-dns.com", "https://cloudflare-dns.com/dns-query",
                     "1.1.1.1", "1.0.0.1", "2606:4700:4700::1111", "2606:4700:4700::1001"),
