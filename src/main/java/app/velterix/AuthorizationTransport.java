@@ -61,7 +61,7 @@ final class AuthorizationTransport implements DomainAuthorizer.Transport, AutoCl
     @Override
     public byte[] checkBytes(byte[] hostname) throws IOException {
         Request request = new Request.Builder()
-            .url("https://dns-config.service.example/v1/check")
+            .url("https://dns-config.example/v1/check")
             .header("Accept", "application/vnd.velterix.signed")
             .post(new RequestBody() {
                 @Override public MediaType contentType() {
@@ -84,7 +84,7 @@ final class AuthorizationTransport implements DomainAuthorizer.Transport, AutoCl
 
     byte[] revision() throws IOException {
         Request request = new Request.Builder()
-            .url("https://dns-config.service.example/v1/revision")
+            .url("https://dns-config.example/v1/revision")
             .header("Accept", "application/vnd.velterix.signed")
             .get()
             .build();
@@ -93,7 +93,7 @@ final class AuthorizationTransport implements DomainAuthorizer.Transport, AutoCl
 
     void reportInstallation(String token) throws IOException {
         Request request = new Request.Builder()
-            .url("https://dns-config.service.example/v1/install")
+            .url("https://dns-config.example/v1/install")
             .post(RequestBody.create(token.getBytes(StandardCharsets.US_ASCII),
                 MediaType.get("text/plain; charset=utf-8")))
             .build();

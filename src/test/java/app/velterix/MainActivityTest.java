@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -31,19 +33,25 @@ public class MainActivityTest {
     }
 
     @Test public void noTunnelEndsInError() {
-        Intent consent = new Intent("consent");
-        ShadowVpnService.setPrepareResult(consent);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.power).performClick();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(consent, asked);
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(DnsVpnService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(DnsVpnService.class, StandIns.powerOn(activity)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ConnectionState.enabled(activity));
         assertEquals(activity.getString(R.string.status_error), text(activity, R.id.status));
+    }
+
+    @Test public void resumeRechecksOrTurnsOff() {
+        ServiceController<DnsVpnService> service = Robolectric.buildService(DnsVpnService.class).create();
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectionState.enabled(context, true);
+        ShadowVpnService.setPrepareResult(null);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(DnsVpnService.RECHECK, shadowOf(activity.get().getApplication()).getNextStartedService().getAction());
+        ShadowVpnService.reset();
+        activity.pause().resume();
+        assertFalse(ConnectionState.enabled(context));
+        assertEquals(context.getString(R.string.status_off), text(activity.get(), R.id.status));
+        service.destroy();
     }
 
     static String text(Activity activity, int id) {
