@@ -51,9 +51,11 @@ final class StandIns {
         return shadowOf(activity.getApplication()).getNextStartedService();
     }
 
+    /** Waits for the background work, running what it posts to the main looper. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long deadline = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -58,11 +58,13 @@ public class TunnelTest {
     @Test public void turnsOnWithTheAnsweringProvider() throws Exception {
         assertEquals("Cloudflare", ConnectionState.preferences(activity).getString("provider", ""));
         assertTrue(DnsVpnService.connected());
-        assertEquals(activity.getString(R.string.status_on), text(activity, R.id.status));
+        String on = activity.getString(R.string.status_on);
+        StandIns.await(() -> on.equals(text(activity, R.id.status)));
         loopback.doh.failing.addAll(List.of("cloudflare-dns.com", "dns.google"));
         service.withIntent(new Intent(DnsVpnService.RECHECK)).startCommand(0, 2);
-        StandIns.await(() -> "waiting".equals(ConnectionState.state(activity)));
-        assertEquals(activity.getString(R.string.status_waiting), text(activity, R.id.status));
+        String waiting = activity.getString(R.string.status_waiting);
+        StandIns.await(() -> waiting.equals(text(activity, R.id.status)));
+        assertEquals("waiting", ConnectionState.state(activity));
     }
 
     @Test public void powerStopsAndRevokeTurnsOff() throws Exception {
