@@ -58,7 +58,7 @@ public final class DnsVpnService extends VpnService {
     private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
     private ParcelFileDescriptor tunnel;
     private FileChannel input;
-    private FileOutputStream output;
+    private volatile FileOutputStream output;
     private TcpDnsProxy tcp;
     private ScheduledFuture<?> tick, cleanup;
     private ConnectivityManager connectivity;
@@ -213,11 +213,19 @@ public final class DnsVpnService extends VpnService {
         }
     }
 
-    private synchronized void write(byte[] packet) {
-        try {
-            if (output != null) output.write(packet);
-        } catch (IOException closed) {
-            // The tunnel is gone; the reply is dropped.
+    /**
+     * Locks the stream alone: TcpDnsProxy writes while holding its own lock, which the service's
+     * lock is taken before.
+     */
+    private void write(byte[] packet) {
+        FileOutputStream stream = output;
+        if (stream == null) return;
+        synchronized (stream) {
+            try {
+                stream.write(packet);
+            } catch (IOException closed) {
+                // The tunnel is gone; the reply is dropped.
+            }
         }
     }
 
