@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,22 @@ public class MainActivityTest {
         assertFalse(ConnectionState.enabled(context));
         assertEquals(context.getString(R.string.status_off), text(activity.get(), R.id.status));
         service.destroy();
+    }
+
+    @Test public void strictPrivateDnsOpensTheWirelessSettings() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getAllNetworks()[0];
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties properties = new LinkProperties();
+        properties.setPrivateDnsServerName("dns.example");
+        shadowOf(connectivity).setLinkProperties(network, properties);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.power).performClick();
+        assertEquals(activity.getString(R.string.status_private_dns), text(activity, R.id.status));
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     static String text(Activity activity, int id) {

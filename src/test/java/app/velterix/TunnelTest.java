@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import app.velterix.core.DnsMessage;
 import app.velterix.core.PacketCodec;
@@ -18,6 +19,8 @@ import app.velterix.stubs.ShadowVpnBuilder;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowDnsResolver.class})
@@ -85,6 +90,37 @@ public class TunnelTest {
         assertTrue(shadowOf(stopped).isStoppedBySelf());
     }
 
+    /**
+     * Once on, the site is checked: SiteReadiness finds no VPN network listing the tunnel's DNS
+     * server here, so it sends nothing and answers not ready. The retry 1.5 s later finds it ready.
+     */
+    private void siteReadyOnRetry() throws Exception {
+        StandIns.await(() -> ReflectionHelpers.<Boolean>getField(activity, "siteRetryScheduled"));
+        ReflectionHelpers.setField(activity, "siteReadiness", new SiteReadiness(activity) {
+            @Override boolean ready() {
+                return true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "siteRetryScheduled"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+    }
+
+    @Test public void opensTheSiteOnceReady() throws Exception {
+        siteReadyOnRetry();
+        Intent[] browser = new Intent[1];
+        StandIns.await(() -> (browser[0] = shadowOf(activity).getNextStartedActivity()) != null
+            && Intent.ACTION_VIEW.equals(browser[0].getAction()));
+        assertEquals(MainActivity.LANDING_URL, browser[0].getDataString());
+    }
+
+    @Test public void withoutABrowserTellsSo() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        siteReadyOnRetry();
+        String unavailable = activity.getString(R.string.open_site_unavailable);
+        StandIns.await(() -> unavailable.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test public void answersDnsThroughTheTunnel() throws Exception {
         assertEquals(List.of(InetAddress.getByName("192.0.2.1")), addresses("bypass.example", false));
         assertTrue(loopback.doh.asked.contains("bypass.example"));
@@ -103,24 +139,16 @@ public class TunnelTest {
     }
 
     private byte[] udp(byte[] query) throws Exception {
-        byte[] segment = new byte[8 + query.length];
-        DnsMessage.put16(segment, 0, 40000);
-        DnsMessage.put16(segment, 2, 53);
-        DnsMessage.put16(segment, 4, segment.length);
-        System.arraycopy(query, 0, segment, 8, query.length);
-        send(PacketCodec.UDP, segment);
+        send(Packets.udp(query));
         byte[] reply = receive();
         return Arrays.copyOfRange(reply, 28, reply.length);
     }
 
     /** A handshake, then the framed query; the answer is the first segment that carries data. */
     private byte[] tcp(byte[] query) throws Exception {
-        send(PacketCodec.TCP, tcpSegment(PacketCodec.SYN, 1000, 0, new byte[0]));
+        send(Packets.tcp(PacketCodec.SYN, 1000, 0, new byte[0]));
         long server = PacketCodec.u32(receive(), 24);
-        byte[] framed = new byte[2 + query.length];
-        DnsMessage.put16(framed, 0, query.length);
-        System.arraycopy(query, 0, framed, 2, query.length);
-        send(PacketCodec.TCP, tcpSegment(PacketCodec.PSH | PacketCodec.ACK, 1001, server + 1, framed));
+        send(Packets.tcp(PacketCodec.PSH | PacketCodec.ACK, 1001, server + 1, Packets.framed(query)));
         for (byte[] reply; ; ) {
             reply = receive();
             int data = 20 + ((reply[32] & 0xff) >>> 4) * 4;
@@ -128,30 +156,9 @@ public class TunnelTest {
         }
     }
 
-    private static byte[] tcpSegment(int flags, long sequence, long acknowledgment, byte[] payload) {
-        byte[] segment = new byte[20 + payload.length];
-        DnsMessage.put16(segment, 0, 40001);
-        DnsMessage.put16(segment, 2, 53);
-        PacketCodec.put32(segment, 4, sequence);
-        PacketCodec.put32(segment, 8, acknowledgment);
-        segment[12] = 0x50;
-        segment[13] = (byte) flags;
-        DnsMessage.put16(segment, 14, 65535);
-        System.arraycopy(payload, 0, segment, 20, payload.length);
-        return segment;
-    }
-
-    /** An IPv4 packet from the tunnel's address to its DNS server, written on the kernel's side. */
-    private static void send(int protocol, byte[] segment) throws Exception {
-        byte[] packet = new byte[20 + segment.length];
-        packet[0] = 0x45;
-        DnsMessage.put16(packet, 2, packet.length);
-        packet[8] = 64;
-        packet[9] = (byte) protocol;
-        System.arraycopy(InetAddress.getByName("10.111.222.2").getAddress(), 0, packet, 12, 4);
-        System.arraycopy(InetAddress.getByName("10.111.222.1").getAddress(), 0, packet, 16, 4);
-        System.arraycopy(segment, 0, packet, 20, segment.length);
-        ShadowVpnBuilder.kernel.write(java.nio.ByteBuffer.wrap(packet));
+    /** Written on the kernel's side of the tunnel. */
+    private static void send(byte[] packet) throws Exception {
+        ShadowVpnBuilder.kernel.write(ByteBuffer.wrap(packet));
     }
 
     private static byte[] receive() throws Exception {
