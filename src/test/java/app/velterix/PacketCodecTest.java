@@ -17,17 +17,17 @@ public class PacketCodecTest {
     private static final byte[] SERVER = {10, 111, (byte) 222, 1};
 
     @Test public void parsesUdpAndTcpOverIpv4AndIpv6() {
-        PacketCodec.Packet udp = parse(Packets.udp(QUERY));
+        PacketCodec.Packet udp = Packets.parse(Packets.udp(QUERY));
         assertEquals(PacketCodec.UDP, udp.protocol);
         assertEquals(40000, udp.sourcePort);
         assertArrayEquals(SERVER, udp.destination);
         assertArrayEquals(QUERY, udp.payload);
-        PacketCodec.Packet tcp = parse(Packets.tcp(PacketCodec.PSH | PacketCodec.ACK, 5, 6, QUERY));
+        PacketCodec.Packet tcp = Packets.parse(Packets.tcp(PacketCodec.PSH | PacketCodec.ACK, 5, 6, QUERY));
         assertEquals(PacketCodec.PSH | PacketCodec.ACK, tcp.flags);
         assertEquals(5, tcp.sequence);
         assertEquals(6, tcp.acknowledgment);
         assertArrayEquals(QUERY, tcp.payload);
-        PacketCodec.Packet v6 = parse(ipv6(udpSegment()));
+        PacketCodec.Packet v6 = Packets.parse(ipv6(udpSegment()));
         assertEquals(6, v6.version);
         assertEquals(16, v6.source.length);
         assertArrayEquals(QUERY, v6.payload);
@@ -37,21 +37,21 @@ public class PacketCodecTest {
         byte[] packet = Packets.udp(QUERY);
         byte[] dontFragment = packet.clone();
         dontFragment[6] = 0x40;
-        assertArrayEquals(QUERY, parse(dontFragment).payload);
+        assertArrayEquals(QUERY, Packets.parse(dontFragment).payload);
         byte[] moreFragments = packet.clone();
         moreFragments[6] = 0x20;
-        assertNull(parse(moreFragments));
+        assertNull(Packets.parse(moreFragments));
         byte[] offset = packet.clone();
         offset[7] = 1;
-        assertNull(parse(offset));
+        assertNull(Packets.parse(offset));
         byte[] otherPort = packet.clone();
         otherPort[23] = 54;
-        assertNull(parse(otherPort));
+        assertNull(Packets.parse(otherPort));
         assertNull(PacketCodec.parse(packet, packet.length - 1));
     }
 
     @Test public void repliesSwapTheEndsWithValidChecksums() {
-        PacketCodec.Packet request = parse(Packets.udp(QUERY));
+        PacketCodec.Packet request = Packets.parse(Packets.udp(QUERY));
         byte[] reply = PacketCodec.udpReply(request, new byte[] {1, 2, 3});
         assertEquals(0, PacketCodec.checksum(Arrays.copyOf(reply, 20)));
         assertArrayEquals(SERVER, Arrays.copyOfRange(reply, 12, 16));
@@ -60,15 +60,11 @@ public class PacketCodecTest {
         assertEquals(40000, DnsMessage.u16(reply, 22));
         assertEquals(0, PacketCodec.checksum(pseudo(Arrays.copyOfRange(reply, 12, 20), PacketCodec.UDP,
             Arrays.copyOfRange(reply, 20, reply.length))));
-        PacketCodec.Packet v6 = parse(ipv6(udpSegment()));
+        PacketCodec.Packet v6 = Packets.parse(ipv6(udpSegment()));
         byte[] synAck = PacketCodec.tcpReply(v6, 1, 2, PacketCodec.SYN | PacketCodec.ACK, new byte[0]);
         assertEquals(64, synAck.length);
         assertEquals(0, PacketCodec.checksum(pseudo(Arrays.copyOfRange(synAck, 8, 40), PacketCodec.TCP,
             Arrays.copyOfRange(synAck, 40, synAck.length))));
-    }
-
-    private static PacketCodec.Packet parse(byte[] packet) {
-        return PacketCodec.parse(packet, packet.length);
     }
 
     private static byte[] udpSegment() {
