@@ -186,8 +186,10 @@ public final class DnsVpnService extends VpnService {
                 PacketCodec.Packet packet = PacketCodec.parse(buffer.array(), length);
                 if (packet == null) continue;
                 if (packet.protocol == PacketCodec.UDP) {
-                    resolvers.execute(() -> write(PacketCodec.udpReply(packet,
-                        DnsMessage.forUdp(packet.payload, resolve(packet.payload)))));
+                    resolvers.execute(() -> {
+                        byte[] reply = DnsMessage.forUdp(packet.payload, resolve(packet.payload));
+                        if (reply.length > 0) write(PacketCodec.udpReply(packet, reply));
+                    });
                 } else {
                     tcp.accept(packet, now());
                     scheduleTick();

@@ -122,6 +122,7 @@ public class TunnelTest {
     }
 
     @Test public void answersDnsThroughTheTunnel() throws Exception {
+        send(Packets.udp(new byte[] {1, 2, 3}));
         assertEquals(List.of(InetAddress.getByName("192.0.2.1")), addresses("bypass.example", false));
         assertTrue(loopback.doh.asked.contains("bypass.example"));
         assertEquals(List.of(InetAddress.getByName("192.0.2.2")), addresses("local.example", false));
