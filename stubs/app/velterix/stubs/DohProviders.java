@@ -1,5 +1,7 @@
 package app.velterix.stubs;
 
+import app.velterix.core.DnsMessage;
+
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,7 +32,7 @@ public final class DohProviders {
             return new MockResponse().setResponseCode(400);
         }
         byte[] query = request.getBody().readByteArray();
-        asked.add(Names.name(query));
+        asked.add(DnsMessage.hostname(query));
         return new MockResponse().setHeader("Content-Type", "application/dns-message")
             .setBody(new Buffer().write(names.answer(query, 65535)));
     }

@@ -1,13 +1,13 @@
 package app.velterix.stubs;
 
+import app.velterix.core.DnsMessage;
+
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,24 +25,14 @@ public final class Names {
         return this;
     }
 
-    /** The name of a query's question, lowercased. */
-    public static String name(byte[] query) {
-        StringBuilder name = new StringBuilder();
-        for (int at = 12, label; (label = query[at]) != 0; at += label + 1) {
-            if (name.length() > 0) name.append('.');
-            name.append(new String(query, at + 1, label, StandardCharsets.US_ASCII));
-        }
-        return name.toString().toLowerCase(Locale.ROOT);
-    }
-
     /**
      * Answers a plain DNS query with the name's A or AAAA records, or NXDOMAIN for a name not in
      * the table. An answer longer than limit comes back with no records and TC set.
      */
     public byte[] answer(byte[] query, int limit) {
-        String name = name(query);
-        int end = 12 + (name.isEmpty() ? 1 : name.length() + 2) + 4;
-        int type = query[end - 3] & 0xff | (query[end - 4] & 0xff) << 8;
+        String name = DnsMessage.hostname(query);
+        int end = DnsMessage.questionEnd(query);
+        int type = DnsMessage.u16(query, end - 4);
         List<InetAddress> addresses = table.get(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(query, 0, end);

@@ -1,5 +1,7 @@
 package app.velterix.stubs;
 
+import app.velterix.core.DnsMessage;
+
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,7 +39,7 @@ public final class NetworkDns implements Closeable {
     }
 
     private byte[] answer(byte[] query, int limit) {
-        asked.add(Names.name(query));
+        asked.add(DnsMessage.hostname(query));
         return names.answer(query, limit);
     }
 
