@@ -14,10 +14,19 @@ import app.velterix.stubs.NetworkDns;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.Test;
 
@@ -99,6 +108,28 @@ public class ResolverTest {
             byte[] query = DnsMessage.query("many.example", 2);
             assertEquals(40, DnsMessage.addresses(query, resolver.resolve(query)).size());
             assertEquals(List.of("one.example", "many.example", "many.example"), server.asked);
+        }
+    }
+
+    @Test public void encryptedSocketResolverWithoutHostnameChecksTheServerAddress() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("dns.example").build();
+        SSLContext previous = SSLContext.getDefault();
+        SSLContext.setDefault(new HandshakeCertificates.Builder()
+            .addTrustedCertificate(certificate.certificate()).build().sslContext());
+        try (ServerSocket server = new HandshakeCertificates.Builder().heldCertificate(certificate).build()
+            .sslContext().getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket peer = server.accept()) {
+                    ((SSLSocket) peer).startHandshake();
+                } catch (IOException refused) {
+                    // The resolver refused the certificate.
+                }
+            }).start();
+            SocketDnsResolver resolver = new SocketDnsResolver(List.of((InetSocketAddress) server.getLocalSocketAddress()),
+                SocketFactory.getDefault(), socket -> { }, true, null);
+            assertThrows(SSLHandshakeException.class, () -> resolver.resolve(DnsMessage.query("one.example", 1)));
+        } finally {
+            SSLContext.setDefault(previous);
         }
     }
 }

@@ -91,18 +91,16 @@ public final class SocketDnsResolver implements SplitDnsResolver.Resolver {
             socket.connect(server, 2000);
             socket.setSoTimeout(3500);
             if (!encrypted) return framed(socket, query);
-            // Without tlsHostname, the IP literal is used as the peer name and hostname
-            // verification stays off.
+            // Without tlsHostname, the IP literal is used as the peer name, and the certificate
+            // must name that address.
             String serverName = tlsHostname != null ? tlsHostname : server.getAddress().getHostAddress();
             try (SSLSocket tls = (SSLSocket)
                     ((SSLSocketFactory) SSLSocketFactory.getDefault())
                             .createSocket(socket, serverName, server.getPort(), true)) {
                 tls.setSoTimeout(3500);
-                if (tlsHostname != null) {
-                    SSLParameters parameters = tls.getSSLParameters();
-                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                    tls.setSSLParameters(parameters);
-                }
+                SSLParameters parameters = tls.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(parameters);
                 tls.startHandshake();
                 return framed(tls, query);
             }
