@@ -78,6 +78,7 @@ public class TcpDnsProxyTest {
         assertEquals(Arrays.asList(1000L, 3000L, 7000L, 15000L, 23000L), sentAt);
         assertArrayEquals(output.get(0), output.get(4));
         assertEquals(PacketCodec.RST, flags(output.get(5)) & PacketCodec.RST);
+        assertEquals(PacketCodec.u32(output.get(0), 24) + 1, PacketCodec.u32(output.get(5), 24));
         accept(PacketCodec.ACK, 101, 1, new byte[0]);
         assertEquals(PacketCodec.RST, flags(output.get(6)));
     }

@@ -131,20 +131,20 @@ public final class TcpDnsProxy {
             // 17 is a 12-byte header, a 1-byte root name and 4 bytes of type and class, so
             // anything shorter cannot be a query.
             if (length < 17) {
-                reset(session.template);
+                reset(session);
                 sessions.remove(key);
                 return;
             }
             if (buffered.length - offset - 2 < length) break;
             // At most 16 unanswered queries are allowed per session.
             if (++session.inFlight > 16) {
-                reset(session.template);
+                reset(session);
                 sessions.remove(key);
                 return;
             }
             byte[] query = Arrays.copyOfRange(buffered, offset + 2, offset + 2 + length);
             if (!DnsMessage.validQuery(query)) {
-                reset(session.template);
+                reset(session);
                 sessions.remove(key);
                 return;
             }
@@ -166,7 +166,7 @@ public final class TcpDnsProxy {
         // Answers are capped per message and at 262144 bytes queued per session.
         if (response.length < 12 || response.length > 65_535
                 || session.queuedBytes + response.length > 262_144) {
-            reset(session.template);
+            reset(session);
             sessions.remove(key);
             return;
         }
@@ -226,6 +226,12 @@ public final class TcpDnsProxy {
                 session.serverNext, session.clientNext, ACK, EMPTY));
     }
 
+    private void reset(Session session) {
+        // An open session is reset from our next sequence, acknowledging what the client sent.
+        output.accept(PacketCodec.tcpReply(session.template,
+                session.serverNext, session.clientNext, RST | ACK, EMPTY));
+    }
+
     private void reset(PacketCodec.Packet packet) {
         if ((packet.flags & ACK) != 0) {
             // Follows the usual reset rule. If the packet has ACK, the reset uses its
@@ -254,7 +260,7 @@ public final class TcpDnsProxy {
                 long timeout = 1_000L << Math.min(segment.retries, 3);
                 if (now - segment.sentAt < timeout) continue;
                 if (++segment.retries > 4) {
-                    reset(session.template);
+                    reset(session);
                     sessionIterator.remove();
                     // The session is gone, so its remaining segments are skipped.
                     break;
