@@ -406,7 +406,7 @@ public final class MainActivity extends Activity {
 
   private void renderUpdates() {
     String updateStatus = updates.getString("update_status", "");
-    boolean available = updates.getInt("available_version", 0) > 15;
+    boolean available = updates.getInt("available_version", 0) > BuildConfig.VERSION_CODE;
     boolean downloading = "downloading".equals(updateStatus);
     boolean installing = "installing".equals(updateStatus);
     updateCard.setVisibility(available ? View.VISIBLE : View.GONE);

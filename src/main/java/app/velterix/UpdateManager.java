@@ -67,7 +67,7 @@ final class UpdateManager {
         int version = preferences.getInt("ready_version", 0);
         // Both conditions are needed: the APK file can exist while no version above 15 has been
         // committed as ready, and the reverse.
-        return version > 15 && apk(context).isFile();
+        return version > BuildConfig.VERSION_CODE && apk(context).isFile();
     }
 
     static void request(Context context) {
@@ -118,7 +118,7 @@ final class UpdateManager {
                 // stored floor never drops below 15.
                 AppUpdate update = AppUpdate.verify(transport.manifest(), key(context),
                         System.currentTimeMillis() / 1000L,
-                        Math.max(15L, preferences.getLong("version_floor", 0L)));
+                        Math.max(BuildConfig.VERSION_CODE, preferences.getLong("version_floor", 0L)));
                 // Committed synchronously; if it cannot be saved, the whole check fails rather
                 // than continuing with a floor that was not stored.
                 if (!preferences.edit().putLong("version_floor", update.versionCode).commit()) {
@@ -126,7 +126,7 @@ final class UpdateManager {
                 }
                 // Too old or needs a newer SDK: counts as a finished check, with nothing recorded
                 // as available.
-                if (update.versionCode <= 15 || update.minSdk > Build.VERSION.SDK_INT) {
+                if (update.versionCode <= BuildConfig.VERSION_CODE || update.minSdk > Build.VERSION.SDK_INT) {
                     preferences.edit().putLong("checked_at", System.currentTimeMillis()).apply();
                     return true;
                 }
@@ -149,7 +149,7 @@ final class UpdateManager {
                     try {
                         // A stored APK is reused only if it passes validation against this
                         // manifest; otherwise it is deleted and downloaded again.
-                        validateApk(context, update, ready, 15);
+                        validateApk(context, update, ready, BuildConfig.VERSION_CODE);
                     } catch (Exception invalid) {
                         if (!ready.delete()) throw new IOException("Cannot replace old APK");
                         downloaded = true;
@@ -163,7 +163,7 @@ final class UpdateManager {
                         transport.download(update, partial);
                         // The download already checks size and hash; this re-reads the file and
                         // also checks package identity and signer before it is published.
-                        validateApk(context, update, partial, 15);
+                        validateApk(context, update, partial, BuildConfig.VERSION_CODE);
                         // ready.apk only ever receives a fully validated file; a partial one is
                         // never published.
                         if (!partial.renameTo(ready)) throw new IOException("Cannot publish downloaded APK");
@@ -359,7 +359,7 @@ final class UpdateManager {
     static void cleanupInstalled(Context context) {
         SharedPreferences preferences = state(context);
         if (Math.max(preferences.getInt("ready_version", 0),
-                preferences.getInt("available_version", 0)) > 15) return;
+                preferences.getInt("available_version", 0)) > BuildConfig.VERSION_CODE) return;
         File[] files = directory(context).listFiles();
         if (files != null) {
             for (File file : files) if (file.isFile()) file.delete();

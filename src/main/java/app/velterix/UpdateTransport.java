@@ -53,12 +53,12 @@ final class UpdateTransport implements AutoCloseable {
             }
             // contentLength() is -1 when unknown, so the read loop below still enforces the
             // 1200-byte cap.
-            if (body.contentLength() > 1200L) throw new IOException("Oversized update metadata");
+            if (body.contentLength() > AppUpdate.MAX_WIRE) throw new IOException("Oversized update metadata");
             try (InputStream input = body.byteStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[256];
                 for (int read; (read = input.read(buffer)) != -1; ) {
                     // Checked before writing, so the buffer never holds more than 1200 bytes.
-                    if (output.size() + read > 1200) {
+                    if (output.size() + read > AppUpdate.MAX_WIRE) {
                         throw new IOException("Oversized update metadata");
                     }
                     output.write(buffer, 0, read);

@@ -49,7 +49,7 @@ public final class AppUpdate {
             throw new IOException("Oversized update metadata");
         }
         try (SignedDocument document = SignedDocument.verify(data, key,
-                4, now, replayWindow, 10L * 60L)) {
+                SignedDocument.APP_UPDATE, now, replayWindow, 10L * 60L)) {
             byte[] payloadBytes = document.payload();
             try {
                 for (byte b : payloadBytes) {

@@ -228,7 +228,7 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
             try (SignedDocument document = SignedDocument.verify(
                     response,
                     key,
-                    2,
+                    SignedDocument.DOMAIN_DECISION,
                     now,
                     floor,
                     MAX_LIFETIME_SECONDS

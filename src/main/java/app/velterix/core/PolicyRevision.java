@@ -12,7 +12,7 @@ public final class PolicyRevision {
     public static long verify(byte[] bytes, PublicKey key, long now, long lastVersion)
             throws IOException {
         SignedDocument document = SignedDocument.verify(
-                bytes, key, 3, now, lastVersion, 600L);
+                bytes, key, SignedDocument.POLICY_REVISION, now, lastVersion, 600L);
         if (document.payload().length != 0) throw new IOException("Invalid revision payload");
         return document.version;
     }
