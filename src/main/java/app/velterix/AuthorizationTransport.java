@@ -127,8 +127,7 @@ final class AuthorizationTransport implements DomainAuthorizer.Transport, AutoCl
                 // of exactly 512 bytes is accepted.
                 if (used == out.length && in.read() != -1)
                     throw new IOException("Oversized authorization");
-                byte[] exact = Arrays.copyOf(out, used);
-                return exact;
+                return Arrays.copyOf(out, used);
             } finally {
                 // The scratch buffer is zeroed, so only the trimmed copy leaves this method.
                 Arrays.fill(out, (byte)0);

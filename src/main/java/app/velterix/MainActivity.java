@@ -63,19 +63,19 @@ public final class MainActivity extends Activity {
     preferences = ConnectionState.preferences(this);
     updates = UpdateManager.state(this);
     connectivity = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-    power = (Button)findViewById(R.id.power);
-    openSite = (CheckBox)findViewById(R.id.open_site);
+    power = findViewById(R.id.power);
+    openSite = findViewById(R.id.open_site);
     openSite.setChecked(preferences.getBoolean(OPEN_SITE_PREFERENCE, true));
     openSite.setOnCheckedChangeListener((button, checked) ->
         preferences.edit().putBoolean(OPEN_SITE_PREFERENCE, checked).apply());
-    status = (TextView)findViewById(R.id.status);
-    explanation = (TextView)findViewById(R.id.explanation);
-    automatic = (TextView)findViewById(R.id.automatic);
+    status = findViewById(R.id.status);
+    explanation = findViewById(R.id.explanation);
+    automatic = findViewById(R.id.automatic);
     light = findViewById(R.id.status_light);
     updateCard = findViewById(R.id.update_card);
-    updateButton = (Button)findViewById(R.id.update_button);
-    updateMessage = (TextView)findViewById(R.id.update_message);
-    autoUpdates = (CheckBox)findViewById(R.id.auto_updates);
+    updateButton = findViewById(R.id.update_button);
+    updateMessage = findViewById(R.id.update_message);
+    autoUpdates = findViewById(R.id.auto_updates);
     autoUpdates.setChecked(updates.getBoolean("automatic_updates", true));
     autoUpdates.setOnCheckedChangeListener((button, checked) -> {
       updates.edit().putBoolean("automatic_updates", checked).apply();

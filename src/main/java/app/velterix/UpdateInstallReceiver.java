@@ -23,7 +23,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The system's confirmation intent is kept in memory, and the update version it
             // belongs to is recorded.
-            UpdateManager.confirmation = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            UpdateManager.confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             UpdateManager.state(context).edit()
                     .putInt("confirmation_version", UpdateManager.state(context).getInt("ready_version", 0))
                     .putString("update_status", "ready")

@@ -25,7 +25,7 @@ public final class SplitDnsResolver {
     private final Resolver ordinary;
 
     public SplitDnsResolver(DomainPolicy policy, Resolver bypass, Resolver ordinary) {
-        this((Policy) policy::bypasses, bypass, ordinary);
+        this(policy::bypasses, bypass, ordinary);
     }
 
     public SplitDnsResolver(Policy policy, Resolver bypass, Resolver ordinary) {

@@ -175,8 +175,7 @@ public final class TcpDnsProxy {
         System.arraycopy(response, 0, framed, 2, response.length);
         session.queued.add(framed);
         session.queuedBytes += framed.length;
-        long now = clock.getAsLong();
-        flush(session, now);
+        flush(session, clock.getAsLong());
     }
 
     private void flush(Session session, long now) {
