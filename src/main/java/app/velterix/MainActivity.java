@@ -323,7 +323,7 @@ public final class MainActivity extends Activity {
     siteCheck = siteChecks.submit(() -> {
       boolean ready;
       try { ready = siteReadiness.ready(); } catch (IOException error) { ready = false; }
-      final boolean ready0 = ready;
+      final boolean siteReady = ready;
       siteHandler.post(() -> {
         // cancelSiteCheck() bumps siteCheckId, so a result from a check cancelled after it was
         // submitted is dropped here.
@@ -343,7 +343,7 @@ public final class MainActivity extends Activity {
         }
         // A site that is not ready is tried again after 1500 ms through render().
         // siteRetryScheduled keeps render() from starting another check in the meantime.
-        if (!ready0) {
+        if (!siteReady) {
           siteRetryScheduled = true;
           siteHandler.postDelayed(retrySiteOpening, 1500);
           return;

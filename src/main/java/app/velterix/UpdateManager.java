@@ -144,7 +144,7 @@ final class UpdateManager {
                 File ready = apk(context);
                 File partial = new File(directory, "download.part");
                 // Set when no valid APK is already stored and a fresh download is needed.
-                boolean downloaded = false;
+                boolean needsDownload = false;
                 if (ready.isFile()) {
                     try {
                         // A stored APK is reused only if it passes validation against this
@@ -152,12 +152,12 @@ final class UpdateManager {
                         validateApk(context, update, ready, BuildConfig.VERSION_CODE);
                     } catch (Exception invalid) {
                         if (!ready.delete()) throw new IOException("Cannot replace old APK");
-                        downloaded = true;
+                        needsDownload = true;
                     }
                 } else {
-                    downloaded = true;
+                    needsDownload = true;
                 }
-                if (downloaded) {
+                if (needsDownload) {
                     preferences.edit().putString(STATUS, "downloading").apply();
                     try {
                         transport.download(update, partial);

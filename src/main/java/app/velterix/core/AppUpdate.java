@@ -43,13 +43,13 @@ public final class AppUpdate {
      * The length cap is checked before any signature work, so oversized input is rejected without
      * being parsed.
      */
-    public static AppUpdate verify(byte[] data, PublicKey key, long now, long replayWindow)
+    public static AppUpdate verify(byte[] data, PublicKey key, long now, long minimumVersion)
             throws IOException {
         if (data == null || data.length > MAX_WIRE) {
             throw new IOException("Oversized update metadata");
         }
         try (SignedDocument document = SignedDocument.verify(data, key,
-                SignedDocument.APP_UPDATE, now, replayWindow, 10L * 60L)) {
+                SignedDocument.APP_UPDATE, now, minimumVersion, 10L * 60L)) {
             byte[] payloadBytes = document.payload();
             try {
                 for (byte b : payloadBytes) {
