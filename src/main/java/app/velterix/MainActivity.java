@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
@@ -138,10 +140,10 @@ public final class MainActivity extends Activity {
     renderUpdates();
   }
 
-  private final android.net.ConnectivityManager.NetworkCallback networkCallback =
-      new android.net.ConnectivityManager.NetworkCallback() {
+  private final ConnectivityManager.NetworkCallback networkCallback =
+      new ConnectivityManager.NetworkCallback() {
         @Override public void onLinkPropertiesChanged(
-            android.net.Network network, android.net.LinkProperties properties) {
+            Network network, LinkProperties properties) {
           runOnUiThread(() -> {
             // Link changes on the underlying network may end strict private DNS, so the
             // private-DNS state is re-evaluated. The callback does not run on the UI thread.

@@ -102,7 +102,7 @@ final class Maintenance {
           byte[] buffer = new byte[256];
           for (int read; (read = input.read(buffer)) != -1;) {
             // The key is read in 256-byte chunks and capped at 512 bytes.
-            if (key.size() + read > 512) throw new java.io.IOException("Invalid verification key size");
+            if (key.size() + read > 512) throw new IOException("Invalid verification key size");
             key.write(buffer, 0, read);
           }
           PublicKey verificationKey = KeyFactory.getInstance("EC")

@@ -2,7 +2,19 @@ package app.velterix.core;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Decides per hostname whether it bypasses, using signed decisions fetched through the transport.
@@ -74,13 +86,13 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
 
         @Override
         public int hashCode() {
-            return java.util.Arrays.hashCode(digest);
+            return Arrays.hashCode(digest);
         }
 
         @Override
         public boolean equals(Object value) {
             return value instanceof Fingerprint
-                    && java.util.Arrays.equals(digest, ((Fingerprint) value).digest);
+                    && Arrays.equals(digest, ((Fingerprint) value).digest);
         }
     }
 
@@ -88,15 +100,14 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
     /**
      * Access-ordered, so iteration starts at the least recently used entry.
      */
-    private final java.util.Map<Fingerprint, Entry> cache =
-            new java.util.LinkedHashMap<>(32, 0.75f, true);
+    private final Map<Fingerprint, Entry> cache =
+            new LinkedHashMap<>(32, 0.75f, true);
     /**
      * At most one in-flight fetch per fingerprint; concurrent callers for the same name share one
      * task.
      */
-    private final java.util.concurrent.ConcurrentHashMap<
-            Fingerprint, java.util.concurrent.FutureTask<Boolean>> pending =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Fingerprint, FutureTask<Boolean>> pending =
+            new ConcurrentHashMap<>();
     private final PublicKey key;
     private final Transport transport;
     private final Clock clock;
@@ -118,7 +129,7 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
         this.transport = transport;
         this.clock = clock;
         this.versions = versions;
-        new java.security.SecureRandom().nextBytes(cacheKey);
+        new SecureRandom().nextBytes(cacheKey);
         // A negative stored version is raised to zero.
         minimumVersion = Math.max(0L, versions.load());
     }
@@ -136,7 +147,7 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
             return bypassesBytes(name);
         } finally {
             // The encoded copy is wiped whether the decision returns or throws.
-            java.util.Arrays.fill(name, (byte) 0);
+            Arrays.fill(name, (byte) 0);
         }
     }
 
@@ -165,18 +176,18 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
         // The task keeps its own copy because callers such as bypasses wipe name as soon as this
         // returns.
         byte[] privateName = name.clone();
-        java.util.concurrent.FutureTask<Boolean> created =
-                new java.util.concurrent.FutureTask<>(() -> fetch(privateName, fingerprint));
+        FutureTask<Boolean> created =
+                new FutureTask<>(() -> fetch(privateName, fingerprint));
         boolean owner;
-        java.util.concurrent.FutureTask<Boolean> task;
+        FutureTask<Boolean> task;
         synchronized (cache) {
             if (closed) {
-                java.util.Arrays.fill(privateName, (byte) 0);
+                Arrays.fill(privateName, (byte) 0);
                 throw new IOException("Domain authorization closed");
             }
             // Registering under the lock after the closed check means close() sees and cancels
             // every task added before it.
-            java.util.concurrent.FutureTask<Boolean> existing =
+            FutureTask<Boolean> existing =
                     pending.putIfAbsent(fingerprint, created);
             task = existing == null ? created : existing;
             owner = existing == null;
@@ -193,15 +204,15 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
             // Restores the interrupt flag before converting to IOException.
             Thread.currentThread().interrupt();
             throw new IOException("Domain authorization interrupted", error);
-        } catch (java.util.concurrent.ExecutionException error) {
+        } catch (ExecutionException error) {
             Throwable cause = error.getCause();
             // Every caller that observes the failure extends the back-off.
             retryAfter = clock.elapsedMillis() + 5_000L;
             throw new IOException("Domain authorization unavailable", cause);
-        } catch (java.util.concurrent.CancellationException error) {
+        } catch (CancellationException error) {
             throw new IOException("Domain authorization cancelled", error);
         } finally {
-            java.util.Arrays.fill(privateName, (byte) 0);
+            Arrays.fill(privateName, (byte) 0);
             if (owner) {
                 // The two-argument remove drops only this caller's own task and leaves any other
                 // task in place.
@@ -287,8 +298,8 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
                 return allowed;
             }
         } finally {
-            if (response != null) java.util.Arrays.fill(response, (byte) 0);
-            if (payload != null) java.util.Arrays.fill(payload, (byte) 0);
+            if (response != null) Arrays.fill(response, (byte) 0);
+            if (payload != null) Arrays.fill(payload, (byte) 0);
         }
     }
 
@@ -346,10 +357,10 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
      */
     private Fingerprint fingerprint(byte[] name) throws IOException {
         try {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec(cacheKey, "HmacSHA256"));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(cacheKey, "HmacSHA256"));
             return new Fingerprint(mac.doFinal(name));
-        } catch (java.security.GeneralSecurityException error) {
+        } catch (GeneralSecurityException error) {
             throw new IOException("Private cache unavailable", error);
         }
     }
@@ -363,9 +374,9 @@ public final class DomainAuthorizer implements SplitDnsResolver.Policy, AutoClos
         synchronized (cache) {
             closed = true;
             cache.clear();
-            java.util.Arrays.fill(cacheKey, (byte) 0);
+            Arrays.fill(cacheKey, (byte) 0);
         }
-        for (java.util.concurrent.FutureTask<Boolean> task : pending.values()) {
+        for (FutureTask<Boolean> task : pending.values()) {
             task.cancel(true);
         }
         pending.clear();
